@@ -1,0 +1,30 @@
+package com.galterio.cagtaxi;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the app the way the launcher does: the activity the manifest names for MAIN/LAUNCHER.
+ */
+public final class Launch {
+    private Launch() {
+    }
+
+    @SuppressWarnings("unchecked")
+    public static ActivityController<Activity> launcher() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveActivity(intent, 0);
+        intent.setClassName(context, info.activityInfo.name);
+        Class<Activity> type = (Class<Activity>) Class.forName(info.activityInfo.name);
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+}
