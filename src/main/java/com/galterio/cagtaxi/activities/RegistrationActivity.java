@@ -148,6 +148,7 @@ public class RegistrationActivity extends CAGTaxiActivity {
                     intent.putExtra("nric", json.optString("nric"));
                     intent.putExtra("vehicle_no", json.optString("vehicle_no"));
                     intent.putExtra("company", json.optString("company"));
+                    intent.putExtra("shift", json.optString("shift"));
                 }
 
                 startActivityForResult(intent, 0);

@@ -58,13 +58,14 @@ public class RegistrationProfileActivity extends CAGTaxiActivity implements Prof
     @Override
     public void onProfileSaved(String guid) {
         Prefs.setGUID(guid);
-        // Only a launch without extras goes on to MainActivity. Otherwise finishing returns to
-        // whatever started this screen.
+        // Only a launch without extras goes on to MainActivity. Otherwise finishing returns
+        // RESULT_OK to whatever started this screen.
         if (extra == null) {
             Intent main = new Intent(RegistrationProfileActivity.this, MainActivity.class);
             RegistrationProfileActivity.this.startActivity(main);
         }
 
+        setResult(RESULT_OK);
         RegistrationProfileActivity.this.finish();
     }
 
