@@ -89,6 +89,27 @@ public final class StandIn {
         }
     }
 
+    /** How many requests the stand-in has answered that start with this, e.g. "POST /api/feedback". */
+    public static int count(String request) throws Exception {
+        org.json.JSONArray requests = state().getJSONArray("requests");
+        int n = 0;
+        for (int i = 0; i < requests.length(); i++) {
+            n += requests.getString(i).startsWith(request) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The stored driver with this GUID, or null. */
+    public static JSONObject driver(String guid) throws Exception {
+        org.json.JSONArray drivers = state().getJSONArray("drivers");
+        for (int i = 0; i < drivers.length(); i++) {
+            if (drivers.getJSONObject(i).getString("guid").equals(guid)) {
+                return drivers.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
     /** Runs the main looper, as the app's HTTP replies arrive on it, until the condition holds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -96,6 +117,15 @@ public final class StandIn {
             assertTrue("timed out waiting for the app", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Gives replies on their way time to arrive (for checks that nothing came of them). */
+    public static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(40);
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
