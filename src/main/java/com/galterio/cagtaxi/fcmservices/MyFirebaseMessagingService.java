@@ -21,6 +21,9 @@ import com.galterio.cagtaxi.R;
 import com.galterio.cagtaxi.activities.MainActivity;
 import com.galterio.cagtaxi.events.EventPublisher;
 import com.galterio.cagtaxi.helpers.Helpers;
+import com.galterio.cagtaxi.helpers.Prefs;
+import com.galterio.cagtaxi.helpers.WSHelper.WSHelper;
+import com.galterio.cagtaxi.helpers.WSHelper.WSListener;
 import com.galterio.cagtaxi.models.TaxiNeededTerminal;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -67,6 +70,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (lstNoti != null)
                 noti_messages = lstNoti;
         }
+    }
+
+    /**
+     * Firebase hands a new device token here; it is stored and sent to the server.
+     */
+    @Override
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Prefs.setToken(token);
+        new WSHelper("update_token").updateToken(new WSListener(this), Prefs.getGUID(), token);
     }
 
     /**
