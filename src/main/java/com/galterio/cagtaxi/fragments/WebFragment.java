@@ -68,7 +68,7 @@ public class WebFragment extends Fragment {
 
         // For the airline info URL the back button gets no listener and keeps the visibility set
         // in the layout. For every other URL it is shown.
-        if(!url.equals("http://api.example/taxi/airline_info")){
+        if(!url.equals("http://app.example/taxi/airline_info")){
             back.setVisibility(View.VISIBLE);
             back.setOnClickListener(new View.OnClickListener() {
                 @Override
