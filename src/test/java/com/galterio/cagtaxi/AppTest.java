@@ -98,6 +98,7 @@ public abstract class AppTest {
     @Before
     public void startStandIn() throws Exception {
         StandIn.start();
+        StandIn.reset();
     }
 
     @After

@@ -81,11 +81,20 @@ public final class StandIn {
         }
     }
 
+    /** Makes the stand-in forget what earlier tests stored. */
+    static void reset() throws Exception {
+        get("reset");
+    }
+
     /** What the stand-in has stored, and the requests it has answered. */
     public static JSONObject state() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/standin/state").openConnection();
+        return new JSONObject(get("state"));
+    }
+
+    private static String get(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1/standin/" + path).openConnection();
         try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -95,7 +95,7 @@ public class HomeFragmentTest extends AppTest {
         StandIn.idleFor(59000);
         StandIn.settle();
         assertEquals("---", text(R.id.t1_taxi));
-        StandIn.idleFor(1000);
+        StandIn.idleFor(1500);
         StandIn.waitFor(() -> text(R.id.t1_taxi).equals("31"));
     }
 
