@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Build;
+import android.util.Log;
 
 import com.galterio.cagtaxi.CAGTaxi;
 import com.galterio.cagtaxi.R;
@@ -45,6 +46,10 @@ public class WSHelper {
     private static final AsyncHttpClient client = new AsyncHttpClient();
     private static final HashMap<String, WSHelper> instances = new HashMap<>();
 
+    static {
+        client.setUserAgent(getUserAgent());
+    }
+
     private final String name;
     private WSListener listener;
     /**
@@ -55,7 +60,6 @@ public class WSHelper {
 
     public WSHelper(String name) {
         this.name = name;
-        client.setUserAgent(getUserAgent());
     }
 
     /**
@@ -203,6 +207,7 @@ public class WSHelper {
                      boolean showLoading, boolean reportErrors) {
         this.listener = listener;
         showLoading(showLoading);
+        Log.d("WSHelper", name + ": GET " + endpoint);
         client.get(url(endpoint), params, new ReplyHandler(url(endpoint), reply, reportErrors));
     }
 
@@ -210,6 +215,7 @@ public class WSHelper {
                       boolean showLoading, boolean reportErrors) {
         this.listener = listener;
         showLoading(showLoading);
+        Log.d("WSHelper", name + ": POST " + endpoint);
         client.post(url(endpoint), params, new ReplyHandler(url(endpoint), reply, reportErrors));
     }
 
@@ -225,14 +231,16 @@ public class WSHelper {
     }
 
     /**
-     * Runs the reply on the bound listener, or keeps it for resumeActivity when none is bound.
+     * Runs the reply on the bound listener, or keeps it for resumeActivity when none is bound: no
+     * listener, or one whose screen is gone.
      */
     private void handOver(Runnable reply) {
         if (progress != null && progress.isShowing()) {
             progress.dismiss();
         }
         progress = null;
-        if (listener == null || listener.getContext() == null) {
+        Context ctx = listener == null ? null : listener.getContext();
+        if (ctx == null || (ctx instanceof Activity && ((Activity) ctx).isDestroyed())) {
             pendingReply = reply;
         } else {
             reply.run();
