@@ -43,14 +43,10 @@ public class WSHelper {
         NOTIFICATION_HISTORY, FEEDBACK_CATEGORY, POST_FEEDBACK
     }
 
-    private static final AsyncHttpClient client = new AsyncHttpClient();
     private static final HashMap<String, WSHelper> instances = new HashMap<>();
 
-    static {
-        client.setUserAgent(getUserAgent());
-    }
-
     private final String name;
+    private final AsyncHttpClient client = new AsyncHttpClient();
     private WSListener listener;
     /**
      * A reply that came while no listener was bound; resumeActivity hands it over.
@@ -60,6 +56,7 @@ public class WSHelper {
 
     public WSHelper(String name) {
         this.name = name;
+        client.setUserAgent(getUserAgent());
     }
 
     /**
@@ -336,6 +333,7 @@ public class WSHelper {
 
         @Override
         public void onFailure(final int statusCode, Header[] headers, final byte[] body, Throwable error) {
+            Log.w("WSHelper", name + ": " + url + " failed (" + statusCode + ")", error);
             handOver(new Runnable() {
                 @Override
                 public void run() {
