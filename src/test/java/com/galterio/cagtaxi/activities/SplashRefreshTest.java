@@ -15,6 +15,7 @@ import com.galterio.cagtaxi.StandIn;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 
@@ -56,5 +57,13 @@ public class SplashRefreshTest extends AppTest {
         StandIn.waitFor(() -> "Wed, 16 Dec 2026 08:00:00 GMT".equals(storedDate()));
         assertEquals(2, StandIn.count("GET " + SPLASH));
         assertTrue(stored().length() > 0);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void tallScreenGetsTheSixteenByNineSplash() throws Exception {
+        Activity splash = Launch.launcher().get();
+        assertEquals(R.drawable.splashar169, splashResource(splash));
+        StandIn.waitFor(() -> StandIn.count("HEAD /public/splash/taxi-android-1080x1920.jpg") == 1);
     }
 }
