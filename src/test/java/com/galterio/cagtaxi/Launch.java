@@ -1,13 +1,14 @@
 package com.galterio.cagtaxi;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import org.robolectric.RuntimeEnvironment;
-
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -26,5 +27,14 @@ public final class Launch {
         intent.setClassName(context, info.activityInfo.name);
         Class<Activity> type = (Class<Activity>) Class.forName(info.activityInfo.name);
         return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Lets the splash's timer threads post, then runs the clock on until a screen is started. */
+    public static Intent nextScreen(final Activity splash) throws Exception {
+        StandIn.waitFor(() -> {
+            StandIn.idleFor(500);
+            return shadowOf(splash).peekNextStartedActivity() != null;
+        });
+        return shadowOf(splash).getNextStartedActivity();
     }
 }

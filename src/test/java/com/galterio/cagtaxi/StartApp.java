@@ -1,7 +1,5 @@
 package com.galterio.cagtaxi;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -36,11 +34,7 @@ public class StartApp extends AppTest {
         show("1-splash", splash.getWindow().getDecorView(), eula.getWindow().getDecorView());
 
         ((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIn.waitFor(() -> {
-            StandIn.idleFor(500);
-            return shadowOf(splash).peekNextStartedActivity() != null;
-        });
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = Launch.nextScreen(splash);
         Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
                 .asSubclass(Activity.class), next).setup().get();
         StandIn.idleFor(1000);

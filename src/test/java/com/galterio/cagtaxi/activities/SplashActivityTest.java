@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,15 +21,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SplashActivityTest extends AppTest {
-
-    /** Lets the splash's timer threads post, then runs the clock on until a screen is started. */
-    private static Intent nextScreen(final Activity splash) throws Exception {
-        StandIn.waitFor(() -> {
-            StandIn.idleFor(500);
-            return shadowOf(splash).peekNextStartedActivity() != null;
-        });
-        return shadowOf(splash).getNextStartedActivity();
-    }
 
     @Test
     public void firstRunShowsEulaAndAcceptLeadsToRegistration() throws Exception {
@@ -47,7 +37,7 @@ public class SplashActivityTest extends AppTest {
         StandIn.idleFor(0);
 
         assertTrue(splash.getSharedPreferences("eula", 0).getBoolean("eula.accepted", false));
-        assertEquals(RegistrationProfileActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertEquals(RegistrationProfileActivity.class.getName(), Launch.nextScreen(splash).getComponent().getClassName());
     }
 
     @Test
@@ -61,7 +51,7 @@ public class SplashActivityTest extends AppTest {
         Activity splash = Launch.launcher().get();
 
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
-        assertEquals(MainActivity.class.getName(), nextScreen(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), Launch.nextScreen(splash).getComponent().getClassName());
     }
 
     @Test

@@ -51,13 +51,18 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         return shadowOf(manager).getNotification(0);
     }
 
+    /** With the main screen in front, pushes taxi_needed for these terminals; returns the alert. */
+    private Dialog taxiNeededAlert(String terminals) throws Exception {
+        startMain();
+        push("Taxis needed", terminals);
+        StandIn.waitFor(() -> latestDialog(Dialog.class) != null
+                && latestDialog(Dialog.class).findViewById(R.id.layout_t1) != null);
+        return latestDialog(Dialog.class);
+    }
+
     @Test
     public void taxiNeededPushInFrontShowsEachTerminalUntilTenSecondsPass() throws Exception {
-        startMain();
-        push("Taxis needed", "[\"T2\",\"T4\"]");
-        StandIn.waitFor(() -> latestDialog(Dialog.class) != null
-                && latestDialog(Dialog.class).findViewById(R.id.layout_t2) != null);
-        Dialog alert = latestDialog(Dialog.class);
+        Dialog alert = taxiNeededAlert("[\"T2\",\"T4\"]");
 
         assertEquals(View.GONE, alert.findViewById(R.id.layout_t1).getVisibility());
         assertEquals(View.VISIBLE, alert.findViewById(R.id.layout_t4).getVisibility());
@@ -73,11 +78,7 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
     @Test
     public void tapClosesTheTaxiNeededDialog() throws Exception {
-        startMain();
-        push("Taxis needed", "[\"T1\"]");
-        StandIn.waitFor(() -> latestDialog(Dialog.class) != null
-                && latestDialog(Dialog.class).findViewById(R.id.layout_t1) != null);
-        Dialog alert = latestDialog(Dialog.class);
+        Dialog alert = taxiNeededAlert("[\"T1\"]");
         ((View) alert.findViewById(R.id.layout_t1).getParent()).performClick();
         assertFalse(alert.isShowing());
     }
