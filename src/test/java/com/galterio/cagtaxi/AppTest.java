@@ -97,6 +97,7 @@ public abstract class AppTest {
 
     @Before
     public void startStandIn() throws Exception {
+        Launch.providers();
         StandIn.start();
         StandIn.reset();
     }

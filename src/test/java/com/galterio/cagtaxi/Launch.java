@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 
 import org.robolectric.Robolectric;
@@ -16,6 +19,17 @@ import org.robolectric.android.controller.ActivityController;
  */
 public final class Launch {
     private Launch() {
+    }
+
+    /** Creates each content provider the manifest declares, as Android does when the app's process starts. */
+    @SuppressWarnings("unchecked")
+    public static void providers() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = context.getPackageManager()
+                .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(info.name)).create(info);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -19,13 +22,12 @@ import com.galterio.cagtaxi.AppTest;
 import com.galterio.cagtaxi.R;
 import com.galterio.cagtaxi.StandIn;
 import com.galterio.cagtaxi.activities.MainActivity;
+import com.galterio.cagtaxi.helpers.CustomTabsURLSpan;
 import com.galterio.cagtaxi.helpers.Prefs;
-import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
@@ -116,7 +118,6 @@ public class HomeFragmentTest extends AppTest {
 
     @Test
     public void importantMessageBannerOpensNoticeWithImage() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.galterio.cagtaxi.com.squareup.picasso");
         openHome();
         StandIn.waitFor(() -> home.findViewById(R.id.importantMsgView).getVisibility() == View.VISIBLE);
         JSONObject message = StandIn.data().getJSONObject("important_message");
@@ -126,10 +127,19 @@ public class HomeFragmentTest extends AppTest {
         assertEquals(Color.WHITE, ((TextView) home.findViewById(R.id.txtImportantMsg)).getCurrentTextColor());
 
         home.findViewById(R.id.importantMsgView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Dialog notice = latestDialog(Dialog.class);
         assertEquals(message.getString("title"), ((TextView) notice.findViewById(R.id.txt_title)).getText().toString());
-        assertEquals(message.getString("message"), ((TextView) notice.findViewById(R.id.txt_notice)).getText().toString());
-        StandIn.waitFor(() -> StandIn.count("GET /images/roadworks.png") > 0);
+        TextView text = notice.findViewById(R.id.txt_notice);
+        assertEquals(message.getString("message"), text.getText().toString());
+        assertEquals("https://ws.infohost.example/notices",
+                ((Spanned) text.getText()).getSpans(0, text.length(), CustomTabsURLSpan.class)[0].getURL());
+        final ImageView picture = notice.findViewById(R.id.img_popup_notice);
+        // Picasso's dispatcher hands on finished pictures in timed batches, so the clock runs on.
+        StandIn.waitFor(() -> {
+            StandIn.idleFor(250);
+            return ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == picture.getWidth();
+        });
 
         StandIn.edit("important_message", message.put("background", "#FFFFFF"));
         home.findViewById(R.id.timestamp).performClick();
