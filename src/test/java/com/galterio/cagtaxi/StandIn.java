@@ -82,7 +82,7 @@ public final class StandIn {
     }
 
     /** Makes the stand-in forget what earlier tests stored. */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         get("reset");
     }
 

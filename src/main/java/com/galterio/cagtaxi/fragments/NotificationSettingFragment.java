@@ -297,6 +297,7 @@ public class NotificationSettingFragment extends Fragment{
 			Prefs.setT4Notification(t4);
 
 			swNotification.setChecked(notification);
+			swMute.setChecked(!mutenotification);
 			// toggleTick can post again here when saveOnChange is already true.
 			toggleTick(false);
 

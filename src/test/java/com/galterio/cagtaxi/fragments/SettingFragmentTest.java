@@ -28,6 +28,7 @@ import com.galterio.cagtaxi.activities.TutorialActivity;
 import com.galterio.cagtaxi.activities.TutorialActivityTest;
 import com.galterio.cagtaxi.helpers.Prefs;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -143,6 +144,11 @@ public class SettingFragmentTest extends AppTest {
 
     @Test
     public void pushSettingsShowTheServersValuesAndTerminalsDriveTheMasterSwitch() throws Exception {
+        JSONArray drivers = StandIn.data().getJSONArray("drivers");
+        drivers.getJSONObject(0).put("mute", true);
+        StandIn.edit("drivers", drivers);
+        StandIn.reset();
+        Prefs.setMuteNotification(false);
         JSONObject driver = StandIn.driver(GUID);
         openSettings();
         final View push = openRow(3).getView();
@@ -159,6 +165,8 @@ public class SettingFragmentTest extends AppTest {
         }
         assertFalse(master.isChecked());
         assertEquals(View.GONE, push.findViewById(R.id.img_t3tick).getVisibility());
+        assertTrue(StandIn.count("POST /api/notification_settings") > 0);
+        assertTrue(StandIn.driver(GUID).getBoolean("mute"));
         push.findViewById(R.id.btn_terminal2).performClick();
         StandIn.settle();
         assertTrue(master.isChecked());
