@@ -11,13 +11,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galterio.cagtaxi.AppTest;
 import com.galterio.cagtaxi.CAGTaxi;
 import com.galterio.cagtaxi.R;
 import com.galterio.cagtaxi.StandIn;
+import com.galterio.cagtaxi.activities.MainActivity;
 import com.galterio.cagtaxi.activities.RegistrationActivity;
 import com.galterio.cagtaxi.helpers.Prefs;
 import com.google.firebase.messaging.RemoteMessage;
@@ -51,18 +54,26 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         return shadowOf(manager).getNotification(0);
     }
 
-    /** With the main screen in front, pushes taxi_needed for these terminals; returns the alert. */
-    private Dialog taxiNeededAlert(String terminals) throws Exception {
-        startMain();
+    /** With a screen of the app in front, pushes taxi_needed for these terminals; returns the alert. */
+    private static Dialog taxiNeededAlert(String terminals) throws Exception {
         push("Taxis needed", terminals);
         StandIn.waitFor(() -> latestDialog(Dialog.class) != null
                 && latestDialog(Dialog.class).findViewById(R.id.layout_t1) != null);
         return latestDialog(Dialog.class);
     }
 
+    /** The blur lies over the view in place: one more child of its full size, beside what was there. */
+    private static void blurredInPlace(ViewGroup view) {
+        assertEquals(2, view.getChildCount());
+        assertEquals(view.getHeight(), view.getChildAt(0).getHeight());
+        assertEquals(view.getHeight(), view.getChildAt(1).getHeight());
+    }
+
     @Test
     public void taxiNeededPushInFrontShowsEachTerminalUntilTenSecondsPass() throws Exception {
+        ViewGroup screen = startMain().findViewById(R.id.main_view);
         Dialog alert = taxiNeededAlert("[\"T2\",\"T4\"]");
+        blurredInPlace(screen);
 
         assertEquals(View.GONE, alert.findViewById(R.id.layout_t1).getVisibility());
         assertEquals(View.VISIBLE, alert.findViewById(R.id.layout_t4).getVisibility());
@@ -74,13 +85,30 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
 
         StandIn.idleFor(10000);
         assertFalse(alert.isShowing());
+        assertEquals(1, screen.getChildCount());
     }
 
     @Test
     public void tapClosesTheTaxiNeededDialog() throws Exception {
+        startMain();
         Dialog alert = taxiNeededAlert("[\"T1\"]");
         ((View) alert.findViewById(R.id.layout_t1).getParent()).performClick();
         assertFalse(alert.isShowing());
+    }
+
+    @Test
+    public void taxiNeededOverAFlightListBlursTheList() throws Exception {
+        MainActivity main = startMain();
+        page(main, 0).getView().findViewById(R.id.layout_terminal1).performClick();
+        ViewGroup flights = latestDialog(Dialog.class).findViewById(R.id.view_flightinfo);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog alert = taxiNeededAlert("[\"T1\"]");
+        blurredInPlace(flights);
+        assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_view)).getChildCount());
+
+        alert.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, flights.getChildCount());
     }
 
     @Test
