@@ -42,7 +42,7 @@ public class BoardingActivityTest extends AppTest {
         close.performClick();
         assertTrue(boarding.isFinishing());
         assertFalse(Prefs.getShowBoarding());
-        RegistrationProfileActivity next = Robolectric.buildActivity(RegistrationProfileActivity.class).setup().get();
+        RegistrationProfileActivity next = start(RegistrationProfileActivity.class, null);
         assertNull(shadowOf(next).getNextStartedActivity());
     }
 

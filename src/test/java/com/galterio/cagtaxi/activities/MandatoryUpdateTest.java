@@ -18,7 +18,6 @@ import com.galterio.cagtaxi.helpers.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class MandatoryUpdateTest extends AppTest {
@@ -49,8 +48,7 @@ public class MandatoryUpdateTest extends AppTest {
     @Test
     public void newerMinimumOnMainScreenShowsBlockingDialogWhoseProceedOpensStore() throws Exception {
         requireVersion(42);
-        Prefs.setGUID(GUID);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = startMain();
 
         updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.idleFor(0);
@@ -70,7 +68,7 @@ public class MandatoryUpdateTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addIntentFilterForActivity(new ComponentName("com.android.browser", "Browser"), web);
         Prefs.setShowBoarding(false);
-        RegistrationProfileActivity registration = Robolectric.buildActivity(RegistrationProfileActivity.class).setup().get();
+        RegistrationProfileActivity registration = start(RegistrationProfileActivity.class, null);
 
         updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.idleFor(0);
@@ -81,10 +79,9 @@ public class MandatoryUpdateTest extends AppTest {
     @Test
     public void minimumEqualToVersionCodeShowsNoDialog() throws Exception {
         int asked = StandIn.count("GET /api/get_mandatory_version");
-        Prefs.setGUID(GUID);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        startMain();
         Prefs.setShowBoarding(false);
-        Robolectric.buildActivity(RegistrationProfileActivity.class).setup();
+        start(RegistrationProfileActivity.class, null);
 
         StandIn.waitFor(() -> StandIn.count("GET /api/get_mandatory_version") == asked + 2);
         StandIn.settle();

@@ -35,7 +35,7 @@ public class RegistrationActivityTest extends AppTest {
         StandIn.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent form = shadowOf(activity).getNextStartedActivityForResult().intent;
 
-        RegistrationProfileActivity profile = Robolectric.buildActivity(RegistrationProfileActivity.class, form).setup().get();
+        RegistrationProfileActivity profile = start(RegistrationProfileActivity.class, form);
         assertEquals("SH1234A", ((EditText) profile.findViewById(R.id.txtVehicleNo)).getText().toString());
         assertEquals("Premier", ((Spinner) profile.findViewById(R.id.spTaxiCompany)).getSelectedItem());
         assertEquals("Day", ((Spinner) profile.findViewById(R.id.spShift)).getSelectedItem());

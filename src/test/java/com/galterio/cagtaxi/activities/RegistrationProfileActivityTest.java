@@ -14,7 +14,6 @@ import com.galterio.cagtaxi.helpers.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class RegistrationProfileActivityTest extends AppTest {
 
@@ -24,7 +23,7 @@ public class RegistrationProfileActivityTest extends AppTest {
     private Spinner shift;
 
     private void open() {
-        activity = Robolectric.buildActivity(RegistrationProfileActivity.class).setup().get();
+        activity = start(RegistrationProfileActivity.class, null);
         vehicle = activity.findViewById(R.id.txtVehicleNo);
         company = activity.findViewById(R.id.spTaxiCompany);
         shift = activity.findViewById(R.id.spShift);
