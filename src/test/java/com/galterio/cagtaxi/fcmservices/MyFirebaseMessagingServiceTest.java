@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -101,13 +100,13 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         MainActivity main = startMain();
         page(main, 0).getView().findViewById(R.id.layout_terminal1).performClick();
         ViewGroup flights = latestDialog(Dialog.class).findViewById(R.id.view_flightinfo);
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idleFor(0);
         Dialog alert = taxiNeededAlert("[\"T1\"]");
         blurredInPlace(flights);
         assertEquals(1, ((ViewGroup) main.findViewById(R.id.main_view)).getChildCount());
 
         alert.dismiss();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idleFor(0);
         assertEquals(1, flights.getChildCount());
     }
 

@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.text.Spanned;
 import android.view.View;
 import android.widget.ImageView;
@@ -127,7 +126,7 @@ public class HomeFragmentTest extends AppTest {
         assertEquals(Color.WHITE, ((TextView) home.findViewById(R.id.txtImportantMsg)).getCurrentTextColor());
 
         home.findViewById(R.id.importantMsgView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        StandIn.idleFor(0);
         Dialog notice = latestDialog(Dialog.class);
         assertEquals(message.getString("title"), ((TextView) notice.findViewById(R.id.txt_title)).getText().toString());
         TextView text = notice.findViewById(R.id.txt_notice);
