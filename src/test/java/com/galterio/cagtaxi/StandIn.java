@@ -58,6 +58,13 @@ public final class StandIn {
             }
         }
         System.setProperty("standin.running", "true");
+        System.setProperty("standin.pid", String.valueOf(server.pid()));
+    }
+
+    /** Holds every answer back (the server process is stopped) until hold(false), as a slow network would. */
+    public static void hold(boolean held) throws Exception {
+        new ProcessBuilder("bash", "-c", "kill -" + (held ? "STOP " : "CONT ") + System.getProperty("standin.pid"))
+                .inheritIO().start().waitFor();
     }
 
     /** Changes the stand-in's data file; AppTest puts the original back after each test. */

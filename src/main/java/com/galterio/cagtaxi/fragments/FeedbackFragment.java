@@ -145,6 +145,10 @@ public class FeedbackFragment extends Fragment {
 
         String[] option = getResources().getStringArray(R.array.type_of_issues);
 
+        // The category spinner waits for the server's categories.
+        if (listFeedbackCategory == null)
+            return;
+
         HintFeedbackCategoryArrayAdapter adapter2 = new HintFeedbackCategoryArrayAdapter(getActivity(), R.layout.spinner_item2, listFeedbackCategory);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spType.setAdapter(adapter2);
@@ -180,9 +184,9 @@ public class FeedbackFragment extends Fragment {
             }
 
             // The last list entry is the hint appended in onGetFeedbackCategory, so index size − 1
-            // or beyond means no category was picked. If the server sent no categories, every
-            // selection fails here.
-            if (spType.getSelectedItemPosition() >= listFeedbackCategory.size() - 1) {
+            // or beyond means no category was picked. If the server sent no categories, or they
+            // have not arrived yet, every selection fails here.
+            if (listFeedbackCategory == null || spType.getSelectedItemPosition() >= listFeedbackCategory.size() - 1) {
                 Helpers.showSimpleDialogAlert(getActivity(), R.string.alert_invalid_type);
                 spType.requestFocus();
                 return;

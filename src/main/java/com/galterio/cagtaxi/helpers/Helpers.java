@@ -186,8 +186,8 @@ public class Helpers {
 
 	/**
 	 * The MIME type picks the image or video data column, and an unknown type is treated as an
-	 * image. Returns null for a null uri, and falls back to uri.getPath() when the query gives no
-	 * cursor.
+	 * image. Returns null for a null uri or when the cursor has no row or no such column, and falls
+	 * back to uri.getPath() when the query gives no cursor.
 	 */
 	public static String getPath(Context context,Uri uri) {
 		String result = null;
@@ -199,9 +199,9 @@ public class Helpers {
 		String[] proj = { scheme.contains("image") ? MediaStore.Images.Media.DATA : MediaStore.Video.Media.DATA };
 		Cursor cursor = context.getContentResolver().query(uri, proj, null, null, null);
 		if (cursor != null) {
-			int columnIndex = cursor.getColumnIndexOrThrow(proj[0]);
-			cursor.moveToFirst();
-			result = cursor.getString(columnIndex);
+			int columnIndex = cursor.getColumnIndex(proj[0]);
+			if (columnIndex >= 0 && cursor.moveToFirst())
+				result = cursor.getString(columnIndex);
 			cursor.close();
 			Log.e("uri.getPath()", uri.getPath() + ": " + result);
 
@@ -301,13 +301,14 @@ public class Helpers {
 		// Get the dimensions
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
-		// A bounds-only decode returns no bitmap, so the loop always runs and the smallest sample
-		// size used is 2.
+		// A bounds-only decode returns no bitmap, so the loop runs for any readable image and the
+		// smallest sample size used is 2. A failed decode sets outWidth to -1, and the sample size
+		// never grows past the width, so a missing or undecodable file gives null.
 		options.inJustDecodeBounds = true;
 		int inSampleSize = 1;
 
 		Bitmap bitmap = BitmapFactory.decodeFile(absolutePath, options);
-		while (bitmap == null) {
+		while (bitmap == null && inSampleSize < options.outWidth) {
 			options.inJustDecodeBounds = false;
 			inSampleSize *= 2;
 			options.inSampleSize = inSampleSize;

@@ -1,13 +1,19 @@
 package com.galterio.cagtaxi.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,11 +30,14 @@ import com.galterio.cagtaxi.activities.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 public class FeedbackFragmentTest extends AppTest {
 
@@ -102,6 +111,55 @@ public class FeedbackFragmentTest extends AppTest {
 
         StandIn.settle();
         assertEquals(0, StandIn.count("POST /api/feedback"));
+    }
+
+    @Test
+    public void submitAndClearBeforeTheCategoriesArriveKeepTheForm() throws Exception {
+        StandIn.hold(true);
+        try {
+            main = startMain();
+            ((ViewGroup) main.findViewById(R.id.linButtons)).getChildAt(2).performClick();
+            form = page(main, 2).getView();
+            assertNull(spinner(R.id.sp_type).getAdapter());
+            submit();
+            assertEquals(main.getString(R.string.alert_invalid_type), alertMessage());
+            form.findViewById(R.id.cancel).performClick();
+            assertEquals(main.getString(R.string.pretextfeedback), field(R.id.txt_description).getText().toString());
+        } finally {
+            StandIn.hold(false);
+        }
+        StandIn.waitFor(() -> spinner(R.id.sp_type).getAdapter() != null);
+    }
+
+    /** A gallery app's provider that names the picked photo but gives no file path. */
+    public static class NoPathProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+            return new MatrixCursor(new String[]{"_display_name"});
+        }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickWithNoFilePathOrNoPictureAttachesNothing() throws Exception {
+        openFeedback();
+        Robolectric.setupContentProvider(NoPathProvider.class, "photos.example");
+        feedback.onActivityResult(FeedbackFragment.PICTURE_LIBRARY, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://photos.example/photo/1")));
+
+        File notAPicture = new File(main.getCacheDir(), "notes.jpg");
+        Files.write(notAPicture.toPath(), "not a picture".getBytes());
+        Thread pick = new Thread(() -> feedback.onActivityResult(FeedbackFragment.PICTURE_LIBRARY,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notAPicture))));
+        pick.setDaemon(true);
+        pick.start();
+        pick.join(10000);
+        assertFalse(pick.isAlive());
+        assertEquals(0, thumbnails().getAdapter().getItemCount());
     }
 
     @Test
