@@ -17,6 +17,8 @@ import com.galterio.cagtaxi.helpers.Eula;
 import com.galterio.cagtaxi.helpers.Prefs;
 import com.galterio.cagtaxi.helpers.SplashHelper;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Opens the next screen only after three things hold: the EULA is accepted, loading has finished,
  * and MIN_SPLASH_DURATION_MILLIS has passed since onCreate.
@@ -25,7 +27,7 @@ public class SplashActivity extends CAGTaxiActivity implements Eula.OnEulaAgreed
 
     private static final long MIN_SPLASH_DURATION_MILLIS = 3000;
 
-    private boolean showtime = false;
+    private final AtomicBoolean showtime = new AtomicBoolean(false);
     private boolean eulaAccepted = false;
     private boolean loadingFinished = false;
     private long startTime;
@@ -83,6 +85,12 @@ public class SplashActivity extends CAGTaxiActivity implements Eula.OnEulaAgreed
     }
 
     @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onEulaAgreedTo() {
         eulaAccepted = true;
         new Showtime().start();
@@ -110,9 +118,10 @@ public class SplashActivity extends CAGTaxiActivity implements Eula.OnEulaAgreed
     private class Showtime extends Thread {
         @Override
         public void run() {
-            // Showtime is started from both the EULA path and the loader path. This flag lets only
-            // the first run that finds all conditions met do the navigation.
-            if (showtime)
+            // Showtime is started from both the EULA path and the loader path, on different threads.
+            // This flag, set atomically, lets only the first run that finds all conditions met do
+            // the navigation.
+            if (showtime.get())
                 return;
 
             if (!eulaAccepted)
@@ -120,7 +129,8 @@ public class SplashActivity extends CAGTaxiActivity implements Eula.OnEulaAgreed
 
             if (!loadingFinished)
                 return;
-            showtime = true;
+            if (!showtime.compareAndSet(false, true))
+                return;
 
             final long delta = System.currentTimeMillis() - startTime;
 

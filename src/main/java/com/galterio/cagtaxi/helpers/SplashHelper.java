@@ -26,8 +26,10 @@ import cz.msebera.android.httpclient.client.utils.DateUtils;
 import java.io.File;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Shows a bundled splash chosen by portrait aspect ratio, or a stored splash.jpg, and refreshes
@@ -135,7 +137,7 @@ public class SplashHelper {
 		// display size
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity) ctx).getWindowManager().getDefaultDisplay().getMetrics(dm);
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 		double ratio = 0;
 		if (dm.heightPixels > dm.widthPixels) {// works on portrait only
 			ratio = Double.valueOf(df.format((double) dm.heightPixels / dm.widthPixels));

@@ -60,6 +60,12 @@ public class SplashRefreshTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void commaDecimalLocaleStillPicksTheSplashByRatio() throws Exception {
+        assertEquals(R.drawable.splashar43, splashResource(Launch.launcher().get()));
+    }
+
+    @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void tallScreenGetsTheSixteenByNineSplash() throws Exception {
         Activity splash = Launch.launcher().get();
