@@ -100,9 +100,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message: " + msg);
             Log.d(TAG, "Audio: " + audio);
 
-            // Only a foreground app shows the in-app dialog. In the background every message
-            // becomes a system notification.
-            if (CAGTaxi.getInstance().isForeground) {
+            // Only a foreground app shows the in-app dialog. In the background every message, and
+            // in front one without "extra", becomes a system notification.
+            if (CAGTaxi.getInstance().isForeground && remoteMessage.getData().get("extra") != null) {
                 try {
                     // "extra" must hold four parallel arrays indexed by terminal. Index 0 is T1
                     // and index 3 is T4.

@@ -38,11 +38,13 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
             + "\"taxi_needed\":%s,\"last_activated_ts\":[\"2026-12-17T09:01:00+0800\",\"2026-12-17T09:02:00+0800\","
             + "\"2026-12-17T09:03:00+0800\",\"2026-12-17T09:04:00+0800\"]}";
 
-    /** Plays the push server: a new service instance receives one data message. */
+    /** Plays the push server: a new service instance receives one data message (null: without extra). */
     private static void push(String message, String taxiNeeded) {
         Bundle data = new Bundle();
         data.putString("message", message);
-        data.putString("extra", String.format(EXTRA, taxiNeeded));
+        if (taxiNeeded != null) {
+            data.putString("extra", String.format(EXTRA, taxiNeeded));
+        }
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get()
                 .onMessageReceived(new RemoteMessage(data));
     }
@@ -136,6 +138,8 @@ public class MyFirebaseMessagingServiceTest extends AppTest {
         startMain();
         push("Queue is normal again", "[]");
         assertEquals("Queue is normal again", shown().extras.getString(Notification.EXTRA_TEXT));
+        push("Plain notice", null);
+        assertEquals("Plain notice", shown().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
