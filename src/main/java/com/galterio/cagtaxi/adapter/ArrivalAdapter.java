@@ -185,7 +185,7 @@ public class ArrivalAdapter extends BaseAdapter {
         }
 
         // Empty and confirmed use the black marker and black time, landed uses green. Other
-        // statuses change nothing here, so the row keeps what the recycled view last showed.
+        // statuses hide the marker and use a black time, as a freshly inflated row shows them.
         if (status.equals("")) {
             viewHolder.imgStatus.setVisibility(View.VISIBLE);
             viewHolder.imgStatus.setImageResource(R.drawable.ic_status_confirmed_black);
@@ -199,6 +199,9 @@ public class ArrivalAdapter extends BaseAdapter {
             viewHolder.imgStatus.setVisibility(View.VISIBLE);
             viewHolder.imgStatus.setImageResource(R.drawable.green);
             viewHolder.lblTime.setTextColor(this.activity.getResources().getColor(R.color.landed_green));
+        } else {
+            viewHolder.imgStatus.setVisibility(View.GONE);
+            viewHolder.lblTime.setTextColor(this.activity.getResources().getColor(R.color.black));
         }
     }
 

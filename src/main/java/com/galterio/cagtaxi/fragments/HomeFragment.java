@@ -1157,8 +1157,8 @@ public class HomeFragment extends Fragment {
     //----------dialog taxi needed . .
     private void showTaxiNeededDialog(List<TaxiNeededTerminal> list_TaxiNeeded) {
 
-        // Dismissing the old dialog fires its dismiss listener, which removes the pending
-        // auto-dismiss before the new 10 s timer is posted below.
+        // Dismissing the old dialog posts its dismiss listener, which runs after this dialog is
+        // shown; the old auto-dismiss is removed below, before the new 10 s timer is posted.
         dismissDialog();
 
         dialogTaxineeded = new Dialog(getActivity(), R.style.mytheme);
@@ -1230,7 +1230,8 @@ public class HomeFragment extends Fragment {
 
         dialogTaxineeded.setCanceledOnTouchOutside(true);
         // The blur is removed from both possible targets because the dialog does not record which
-        // one it blurred. Removing timedTask2 stops an old timer from dismissing a later dialog.
+        // one it blurred. Only the dialog still current removes timedTask2, so an old dialog's
+        // listener leaves the timer of a later dialog in place.
         dialogTaxineeded.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -1240,7 +1241,9 @@ public class HomeFragment extends Fragment {
                     ViewGroup view2 = (ViewGroup) dialogFlightInfo.findViewById(R.id.view_flightinfo);
                     Blurry.delete(view2);
                 }
-                handler.removeCallbacks(timedTask2);
+                if (dialogInterface == dialogTaxineeded) {
+                    handler.removeCallbacks(timedTask2);
+                }
             }
         });
 
@@ -1264,6 +1267,7 @@ public class HomeFragment extends Fragment {
         dialogTaxineeded.setContentView(view);
         dialogTaxineeded.show();
 
+        handler.removeCallbacks(timedTask2);
         handler.postDelayed(timedTask2, 10000); // dismiss after 10 seconds
 
     }

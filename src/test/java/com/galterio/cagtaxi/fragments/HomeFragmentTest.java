@@ -160,6 +160,9 @@ public class HomeFragmentTest extends AppTest {
 
     @Test
     public void terminalTileOpensItsFlightListWithRefreshAndLoadMore() throws Exception {
+        JSONArray data = StandIn.data().getJSONArray("flights");
+        data.getJSONObject(1).put("status", "Delayed");
+        StandIn.edit("flights", data);
         openHome();
         home.findViewById(R.id.layout_terminal1).performClick();
         Dialog flights = latestDialog(Dialog.class);
@@ -172,6 +175,8 @@ public class HomeFragmentTest extends AppTest {
         assertEquals("Sydney\nvia Hong Kong\nvia Kuala Lumpur", ((TextView) row.findViewById(R.id.lblFrom)).getText().toString());
         assertEquals("SQ 100", ((TextView) row.findViewById(R.id.lbl_flightnumber)).getText().toString());
         assertEquals(R.drawable.green, shadowOf(((ImageView) row.findViewById(R.id.imgStatus)).getDrawable()).getCreatedFromResId());
+        View delayed = list.getAdapter().getView(1, row, list);
+        assertEquals(View.GONE, delayed.findViewById(R.id.imgStatus).getVisibility());
 
         int asked = StandIn.count("GET /api/get_flight_list");
         SwipeRefreshLayout swipe = flights.findViewById(R.id.swiperefresh);
