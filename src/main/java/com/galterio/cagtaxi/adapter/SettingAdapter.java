@@ -74,13 +74,13 @@ public class SettingAdapter extends BaseAdapter {
     }
 
     /**
-     * Binds only when a fresh view is inflated. A recycled convertView is returned as it is, so
-     * its label, switch and listener stay as first set.
+     * Every row is inflated and bound afresh: rows differ in layout (separator or entry), and a
+     * recycled convertView would keep the label, switch and listener of another row.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         android.util.Log.e("GetView", "ArrivalAdapter");
-        View v = convertView;
+        View v = null;
         if (v == null) {
             String object = (String) getItem(position);
 

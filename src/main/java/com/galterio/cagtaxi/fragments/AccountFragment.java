@@ -107,10 +107,11 @@ public class AccountFragment extends Fragment {
 
         this.profile = saved;
 
-        // The bundle is kept even before the view exists; widgets are filled only once it does. A
+        // The bundle is kept even before the view exists; widgets are filled only once it does,
+        // and only while the fragment is attached (a late reply may come after it was left). A
         // null shift makes the switch throw, but ProfileReceivedListener never stores null. Any
         // value other than Day, Night or Both leaves txt_shift unchanged.
-        if(view != null && profile != null) {
+        if(view != null && profile != null && isAdded()) {
 
             // Shift
             switch (profile.getString(ARGS_SHIFT)) {

@@ -58,6 +58,7 @@ public class LanguageSettingFragment extends Fragment {
         this.pref = Prefs.getPrefs();
         // The stored value sets the tick at once, and the server reply may replace it.
         strLocale = pref.getString("LOCAL", "en");
+        currentLocale = strLocale;
 
         addWidgets();
 

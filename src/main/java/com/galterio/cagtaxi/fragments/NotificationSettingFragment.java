@@ -197,10 +197,9 @@ public class NotificationSettingFragment extends Fragment{
 			img_t4tick.setVisibility(View.GONE);
 		}
 
-		// Saves alternate. A call made while saveOnChange is false only sets it and returns. The
-		// next call posts and clears it, so only every second change is sent.
+		// Posts every change, except while assignValues shows the server's values (saveOnChange
+		// is false then, and before the first reply).
 		if(!saveOnChange){
-			saveOnChange = true;
 			return;
 		}
 
@@ -209,8 +208,6 @@ public class NotificationSettingFragment extends Fragment{
 		// This automatic save passes false as the last argument, while Apply passes true. All
 		// other values are the same.
 		wsConfiguration.postNotificationSetting(new PostNotificationSettingListener(getContext()), swNotification.isChecked(), t1, t2, t3, t4, !swMute.isChecked(), Prefs.getGUID(), false);
-
-		saveOnChange = false;
 
 	}
 
@@ -296,10 +293,12 @@ public class NotificationSettingFragment extends Fragment{
 			Prefs.setT3Notification(t3);
 			Prefs.setT4Notification(t4);
 
+			// The server's own values are not posted back.
+			saveOnChange = false;
 			swNotification.setChecked(notification);
 			swMute.setChecked(!mutenotification);
-			// toggleTick can post again here when saveOnChange is already true.
 			toggleTick(false);
+			saveOnChange = true;
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -72,6 +72,8 @@ public class SettingFragmentTest extends AppTest {
             rows.add(list.getAdapter().getItem(i));
         }
         assertEquals(Arrays.asList("Account", "Tutorials", "Language", "Push notifications", "", "Terms of use", "About", ""), rows);
+        View separator = list.getAdapter().getView(4, null, list);
+        assertEquals("Terms of use", text(list.getAdapter().getView(5, separator, list), R.id.txt_settings));
         assertEquals("Ver - 2.0.11", text(settings.getView(), R.id.txt_version));
     }
 
@@ -96,6 +98,24 @@ public class SettingFragmentTest extends AppTest {
 
         child().onResume();
         StandIn.waitFor(() -> text(account, R.id.txt_vehicle_no).equals("SH7777K"));
+    }
+
+    @Test
+    public void accountLeftBeforeTheProfileArrivesIsNotFilled() throws Exception {
+        openSettings();
+        View account;
+        StandIn.hold(true);
+        try {
+            account = openRow(0).getView();
+            account.findViewById(R.id.img_back).performClick();
+            StandIn.idleFor(0);
+            assertNull(child());
+        } finally {
+            StandIn.hold(false);
+        }
+        StandIn.waitFor(() -> StandIn.count("GET /api/get_profile_new") > 0);
+        StandIn.settle();
+        assertEquals("", text(account, R.id.txt_vehicle_no));
     }
 
     @Test
@@ -179,6 +199,21 @@ public class SettingFragmentTest extends AppTest {
         assertFalse(saved.getBoolean("t1_notification"));
         assertTrue(saved.getBoolean("t2_notification"));
         assertFalse(saved.getBoolean("t4_notification"));
+    }
+
+    @Test
+    public void quickTerminalTapsAreEachSaved() throws Exception {
+        JSONObject driver = StandIn.driver(GUID);
+        openSettings();
+        final View push = openRow(3).getView();
+        StandIn.waitFor(() -> StandIn.count("GET /api/notification_settings") > 0);
+        StandIn.settle();
+        push.findViewById(R.id.btn_terminal1).performClick();
+        push.findViewById(R.id.btn_terminal2).performClick();
+        StandIn.settle();
+        assertEquals(!driver.getBoolean("t1_notification"), StandIn.driver(GUID).getBoolean("t1_notification"));
+        assertEquals(!driver.getBoolean("t2_notification"), StandIn.driver(GUID).getBoolean("t2_notification"));
+        assertEquals(View.GONE, push.findViewById(R.id.img_t2tick).getVisibility());
     }
 
     @Test
