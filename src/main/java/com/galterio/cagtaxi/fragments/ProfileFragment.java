@@ -82,7 +82,9 @@ public class ProfileFragment extends Fragment{
 			wsRegister.resumeActivity(new RegisterReceivedListener(getActivity()));
 		}
 
-		if(savedInstanceState != null){
+		// Only a state that holds the form's values restores them here; otherwise the views restore
+		// their own state.
+		if(savedInstanceState != null && savedInstanceState.containsKey(ARGS_SHIFT)){
 			Resources res = view.getResources();
 
 			txtVehicleNo.setText(savedInstanceState.getString(ARGS_VEHICLE_NO));
@@ -93,8 +95,8 @@ public class ProfileFragment extends Fragment{
 			if(idx >= 0)
 				spTaxiCompany.setSelection(idx);
 
-			// A switch on a String throws NullPointerException when the key is absent. Both maps
-			// to 0, Day to 1 and Night to 2, the reverse of the mapping in SaveClickedListener.
+			// Both maps to 0, Day to 1 and Night to 2, the reverse of the mapping in
+			// SaveClickedListener.
 			switch (savedInstanceState.getString(ARGS_SHIFT)){
 				case "Day":
 					idx = 1; break;
@@ -123,6 +125,10 @@ public class ProfileFragment extends Fragment{
 		// Calls made before onCreateView has inflated the view are ignored.
 		if(view == null)
 			return;
+
+		// A stored GUID means a registered driver editing the profile; data from the look-up (with a
+		// company) means an existing driver registering this device; anything else is a new driver.
+		mode = Prefs.getGUID() != null ? ProfileMode.VIEWING : data != null && data.getString(ARGS_COMPANY) != null ? ProfileMode.REGISTERING_EXISTING_USER : ProfileMode.REGISTERING_NEW_USER;
 
 		if(data != null){
 			Resources res = view.getResources();

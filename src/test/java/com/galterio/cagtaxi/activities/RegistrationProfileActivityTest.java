@@ -14,6 +14,8 @@ import com.galterio.cagtaxi.helpers.Prefs;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class RegistrationProfileActivityTest extends AppTest {
 
@@ -75,6 +77,17 @@ public class RegistrationProfileActivityTest extends AppTest {
         StandIn.settle();
         assertEquals(sent, StandIn.count("POST /api/register_new"));
         assertEquals(null, Prefs.getGUID());
+    }
+
+    @Test
+    public void rotatedFormKeepsWhatWasEntered() {
+        ActivityController<RegistrationProfileActivity> form = Robolectric.buildActivity(RegistrationProfileActivity.class).setup();
+        ((EditText) form.get().findViewById(R.id.txtVehicleNo)).setText("SH4321Z");
+        ((Spinner) form.get().findViewById(R.id.spShift)).setSelection(1);
+        form.recreate();
+        assertEquals("SH4321Z", ((EditText) form.get().findViewById(R.id.txtVehicleNo)).getText().toString());
+        assertEquals(1, ((Spinner) form.get().findViewById(R.id.spShift)).getSelectedItemPosition());
+        form.pause().stop().destroy();
     }
 
     @Test
