@@ -113,8 +113,8 @@ public class CachedWebFragment extends Fragment {
 
                         long cacheTime = WebCacheHelper.getInstance().getCacheTime(url);
                         // Downloads only when the server copy is strictly newer than the cache
-                        // time. An equal time reuses the cache.
-                        if (date.getTime() > cacheTime) {
+                        // time, or its date can't be parsed. An equal time reuses the cache.
+                        if (date == null || date.getTime() > cacheTime) {
                             handler.post(new GetNewPage(url));
                         } else
                             handler.post(new ShowCachedPage(url));
@@ -162,12 +162,13 @@ public class CachedWebFragment extends Fragment {
 
         /**
          * An id of 0 means no message, as with the one-argument constructor. A missing cache is
-         * then only logged.
+         * then only logged. The text comes from the view's resources, which stay reachable on the
+         * HEAD thread after the fragment is left.
          */
         public ShowCachedPage(String url, int errorMessageId) {
             this.url = url;
             if (errorMessageId != 0)
-                this.errorMessage = getActivity().getResources().getString(errorMessageId);
+                this.errorMessage = view.getResources().getString(errorMessageId);
         }
 
         @Override
@@ -184,7 +185,7 @@ public class CachedWebFragment extends Fragment {
 
                 return;
             }
-            webView.loadData(html, "text/html", "UTF-8");
+            webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         }
     }
 
@@ -206,7 +207,7 @@ public class CachedWebFragment extends Fragment {
 
                     // new String uses the platform default charset, which is UTF-8 on Android. The
                     // body is cached only after a successful download.
-                    webView.loadData(new String(responseBody), "text/html", "UTF-8");
+                    webView.loadDataWithBaseURL(null, new String(responseBody), "text/html", "UTF-8", null);
 
                     WebCacheHelper.getInstance().put(url, new String(responseBody));
                 }

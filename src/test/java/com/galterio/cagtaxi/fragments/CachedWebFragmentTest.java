@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.galterio.cagtaxi.AppTest;
@@ -46,7 +47,7 @@ public class CachedWebFragmentTest extends AppTest {
     }
 
     private static String shown(WebView view) {
-        return shadowOf(view).getLastLoadData() == null ? null : shadowOf(view).getLastLoadData().data;
+        return shadowOf(view).getLastLoadDataWithBaseURL() == null ? null : shadowOf(view).getLastLoadDataWithBaseURL().data;
     }
 
     private static void taxiInfo(String key, Object value) throws Exception {
@@ -88,5 +89,23 @@ public class CachedWebFragmentTest extends AppTest {
         StandIn.waitFor(() -> alertMessage() != null);
         assertEquals(main.getString(R.string.alert_no_connection), alertMessage());
         assertNull(shown(empty));
+    }
+
+    @Test
+    public void pageLeftBeforeItsCheckFailsJustStopsLoading() throws Exception {
+        taxiInfo("unreachable", true);
+        main = startMain();
+        CachedWebFragment page = new CachedWebFragment();
+        View loading;
+        StandIn.hold(true);
+        try {
+            main.getSupportFragmentManager().beginTransaction().add(R.id.main_view, page).commitNow();
+            loading = page.getView().findViewById(R.id.llLoading);
+            main.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        } finally {
+            StandIn.hold(false);
+        }
+        StandIn.waitFor(() -> loading.getVisibility() == View.GONE);
+        assertNull(latestAlert());
     }
 }
