@@ -208,6 +208,10 @@ public class MainActivity extends CAGTaxiActivity {
 
     @Override
     public void onDestroy() {
+        // The update dialog comes back from the check on the next resume.
+        if (alert != null) {
+            alert.dismiss();
+        }
         super.onDestroy();
     }
 

@@ -104,7 +104,7 @@ public class CustomPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public String getPageTitle(int position) {
-        // Position 1 and unknown positions keep the default "Account" title.
+        // Unknown positions keep the default "Account" title.
         String title = "Account";
 
         switch (position) {
@@ -112,6 +112,7 @@ public class CustomPagerAdapter extends FragmentPagerAdapter {
                 title = "Home";
                 break;
             case 1:
+                title = "Airline Info";
                 break;
             case 2:
                 title = "Feedback";

@@ -80,6 +80,8 @@ public class MediaPagerAdapter extends RecyclerView.Adapter {
         // Otherwise the thumbnail file is decoded at full size.
         if (thumbnailUrl.equals("nil")) {
             final File image = new File(fileUrl);
+            // Cleared first, so a missing file or a decode out of memory leaves no earlier thumbnail.
+            mediaViewHolder.imgMedia.setImageBitmap(null);
 
             if (image.exists() == true) {
                 try {

@@ -155,8 +155,7 @@ public class NotificationAdapter extends RecyclerView.Adapter {
     @Override
     public int getItemCount() {
         // For example, 10 notifications with more to load give 11 rows: 0 to 9 are notifications
-        // and 10 is the loading row. An empty list with loading enabled gives 2 rows, both
-        // placeholders.
+        // and 10 is the loading row. An empty list gives 1 row, the placeholder.
         int begin = ableToLoadNext() ? 1 : 0;
         return begin + getDataCount();
     }
@@ -168,8 +167,8 @@ public class NotificationAdapter extends RecyclerView.Adapter {
      * @return true 则显示加载动画
      */
     private boolean ableToLoadNext() {
-        // getDataCount() is never below 1, so this last check always passes.
-        return mNextLoadEnable && mRequestLoadMoreListener != null && getDataCount() != 0;
+        // An empty list shows only its placeholder row, with no loading row.
+        return mNextLoadEnable && mRequestLoadMoreListener != null && !notificationList.isEmpty();
     }
 
     /**
