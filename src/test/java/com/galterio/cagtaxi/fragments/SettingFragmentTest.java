@@ -202,13 +202,19 @@ public class SettingFragmentTest extends AppTest {
     }
 
     @Test
-    public void quickTerminalTapsAreEachSaved() throws Exception {
+    public void tapBeforeTheLastSavesReplyIsAlsoSaved() throws Exception {
         JSONObject driver = StandIn.driver(GUID);
         openSettings();
         final View push = openRow(3).getView();
         StandIn.waitFor(() -> StandIn.count("GET /api/notification_settings") > 0);
         StandIn.settle();
         push.findViewById(R.id.btn_terminal1).performClick();
+        // The server has saved T1; its reply waits on the main looper while T2 is tapped.
+        long end = System.currentTimeMillis() + 15000;
+        while (StandIn.driver(GUID).getBoolean("t1_notification") == driver.getBoolean("t1_notification")) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
         push.findViewById(R.id.btn_terminal2).performClick();
         StandIn.settle();
         assertEquals(!driver.getBoolean("t1_notification"), StandIn.driver(GUID).getBoolean("t1_notification"));
