@@ -80,37 +80,35 @@ public class SettingAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         android.util.Log.e("GetView", "ArrivalAdapter");
-        View v = null;
-        if (v == null) {
-            String object = (String) getItem(position);
+        View v;
+        String object = (String) getItem(position);
 
-            // An empty label selects the separator layout, which gets no ViewHolderItem tag.
-            if (object.equals(""))
-                v = inflater.inflate(R.layout.cell_seperator, null);
-            else {
-                v = inflater.inflate(R.layout.cell_settings, null);
-                final ViewHolderItem viewHolder = new ViewHolderItem();
-                viewHolder.txt_settings = (TextView) v.findViewById(R.id.txt_settings);
-                viewHolder.swNotification = (Switch) v.findViewById(R.id.swNotification);
-                viewHolder.arrowRight = (ImageView) v.findViewById(R.id.arrowRight);
+        // An empty label selects the separator layout, which gets no ViewHolderItem tag.
+        if (object.equals(""))
+            v = inflater.inflate(R.layout.cell_seperator, null);
+        else {
+            v = inflater.inflate(R.layout.cell_settings, null);
+            final ViewHolderItem viewHolder = new ViewHolderItem();
+            viewHolder.txt_settings = (TextView) v.findViewById(R.id.txt_settings);
+            viewHolder.swNotification = (Switch) v.findViewById(R.id.swNotification);
+            viewHolder.arrowRight = (ImageView) v.findViewById(R.id.arrowRight);
 
-                viewHolder.txt_settings.setText(object);
+            viewHolder.txt_settings.setText(object);
 
-                // The switch appears only on the row whose text equals the setting_notification
-                // string. Every other row gets the arrow instead.
-                if (object.equals(activity.getString(R.string.setting_notification))) {
-                    viewHolder.swNotification.setVisibility(View.VISIBLE);
-                    viewHolder.arrowRight.setVisibility(View.GONE);
-                    // The switch starts from the stored preference, not from any server state.
-                    viewHolder.swNotification.setChecked(Prefs.getNotification());
-                    viewHolder.swNotification.setOnCheckedChangeListener(new NotificationChangedListener(viewHolder));
-                } else {
-                    viewHolder.swNotification.setVisibility(View.GONE);
-                    viewHolder.arrowRight.setVisibility(View.VISIBLE);
-                }
-
-                v.setTag(viewHolder);
+            // The switch appears only on the row whose text equals the setting_notification
+            // string. Every other row gets the arrow instead.
+            if (object.equals(activity.getString(R.string.setting_notification))) {
+                viewHolder.swNotification.setVisibility(View.VISIBLE);
+                viewHolder.arrowRight.setVisibility(View.GONE);
+                // The switch starts from the stored preference, not from any server state.
+                viewHolder.swNotification.setChecked(Prefs.getNotification());
+                viewHolder.swNotification.setOnCheckedChangeListener(new NotificationChangedListener(viewHolder));
+            } else {
+                viewHolder.swNotification.setVisibility(View.GONE);
+                viewHolder.arrowRight.setVisibility(View.VISIBLE);
             }
+
+            v.setTag(viewHolder);
         }
 
         return v;
