@@ -167,7 +167,7 @@ public class MainActivity extends CAGTaxiActivity {
         if (pageNo == 4) {
             // The tag follows the "android:switcher:<view id>:<position>" form of pager fragment
             // tags. When no fragment carries it, nothing is popped.
-            String name = "android:switcher:2131296490:" + pgrContent.getCurrentItem();
+            String name = "android:switcher:" + R.id.pgrContent + ":" + pgrContent.getCurrentItem();
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(name);
             if (fragment != null) {
                 // A null name with POP_BACK_STACK_INCLUSIVE empties the whole child back stack, so

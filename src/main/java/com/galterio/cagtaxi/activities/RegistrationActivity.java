@@ -92,7 +92,7 @@ public class RegistrationActivity extends CAGTaxiActivity {
     private class ExistingUserClickedListener implements Button.OnClickListener {
         @Override
         public void onClick(View view) {
-            nric = txtNRIC.getText().toString();
+            nric = txtNRIC.getText().toString().toUpperCase(Locale.US);
             mobile_no = txtMobileNo.getText().toString();
 
             //if nric is invalid

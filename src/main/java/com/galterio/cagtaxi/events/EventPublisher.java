@@ -17,7 +17,7 @@ public class EventPublisher {
     /**
      * Lazily creates the shared instance on first use.
      */
-    public static EventPublisher getInstance() {
+    public static synchronized EventPublisher getInstance() {
         if (instance == null) {
             instance = new EventPublisher(new EventBus("FrescoEventBus"));
         }

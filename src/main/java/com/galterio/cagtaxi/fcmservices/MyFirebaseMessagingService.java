@@ -241,6 +241,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .build();
+            channel.setSound(defaultSoundUri, audioAttributes);
 
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(channel);
@@ -248,15 +249,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // The audio field is played only when it is a valid URL. prepare() blocks until the source
-        // is ready.
+        // is ready. The player is released once it has played or failed to load.
         if(URLUtil.isValidUrl(audio)) {
             MediaPlayer mediaPlayer = new MediaPlayer();
             try {
                 mediaPlayer.setDataSource(audio);
                 mediaPlayer.prepare();
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
                 mediaPlayer.start();
             } catch (IOException e) {
                 e.printStackTrace();
+                mediaPlayer.release();
             }
         }
 
