@@ -169,13 +169,13 @@ public class NotificationListFragment extends Fragment implements NotificationAd
 		}
 
 		@Override
-		public void onWSError(String wsName, String message) {
+		public void onWSError(String message, String wsName) {
 			// swiperefresh is null until onCreateView has run.
 			if(swiperefresh != null && swiperefresh.isRefreshing())
 				swiperefresh.setRefreshing(false);
 
-			super.onWSError(wsName, message);
-			Helpers.showSimpleDialogAlert(getContext(), wsName);
+			super.onWSError(message, wsName);
+			Helpers.showSimpleDialogAlert(getContext(), message);
 		}
 	}
 }

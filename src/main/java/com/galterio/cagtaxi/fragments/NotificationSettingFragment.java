@@ -227,11 +227,11 @@ public class NotificationSettingFragment extends Fragment{
 		}
 
 		@Override
-		public void onWSError(String wsName, String message) {
-			// Only errors whose message contains "notification_settings" show a dialog. All others
+		public void onWSError(String message, String wsName) {
+			// Only errors whose endpoint contains "notification_settings" show a dialog. All others
 			// are ignored.
-			if(message.contains("notification_settings")){
-				Helpers.showSimpleDialogAlert(getContext(), wsName);
+			if(wsName.contains("notification_settings")){
+				Helpers.showSimpleDialogAlert(getContext(), message);
 			}
 		}
 	}

@@ -311,10 +311,10 @@ public class ProfileFragment extends Fragment{
 		}
 
 		@Override
-		public void onWSError(String wsName, String message) {
-			// Only errors whose message contains "register_new" show a dialog.
-			if(message.contains("register_new")){
-				Helpers.showSimpleDialogAlert(getContext(), wsName);
+		public void onWSError(String message, String wsName) {
+			// Only errors whose endpoint contains "register_new" show a dialog.
+			if(wsName.contains("register_new")){
+				Helpers.showSimpleDialogAlert(getContext(), message);
 			}
 		}
 	}

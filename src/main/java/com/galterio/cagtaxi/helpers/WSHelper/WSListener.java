@@ -65,5 +65,5 @@ public class WSListener {
 
     public void onAssignDeviceReceived(JSONArray response) {};
 
-    public void onWSError(String endpoint, String data) {};
+    public void onWSError(String message, String endpoint) {};
 }
