@@ -233,16 +233,16 @@ public class HomeFragment extends Fragment {
     }
 
     @Subscribe
-    public void onSendChatMessage(GeneralEvents.ShowTaxiNeededDialog dialog) {
-        // The event carries the terminals to list, and ImageFetcher hands them to
+    public void onShowTaxiNeededDialog(GeneralEvents.ShowTaxiNeededDialog dialog) {
+        // The event carries the terminals to list, and ShowTaxiNeededDialogTask hands them to
         // showTaxiNeededDialog through the handler.
-        new Thread(new ImageFetcher(dialog.getTaxiNeededTerminal())).start();
+        new Thread(new ShowTaxiNeededDialogTask(dialog.getTaxiNeededTerminal())).start();
     }
 
-    class ImageFetcher implements Runnable {
+    class ShowTaxiNeededDialogTask implements Runnable {
         final List<TaxiNeededTerminal> list_TaxiNeeded;
 
-        ImageFetcher(List<TaxiNeededTerminal> list_TaxiNeeded) {
+        ShowTaxiNeededDialogTask(List<TaxiNeededTerminal> list_TaxiNeeded) {
             this.list_TaxiNeeded = list_TaxiNeeded;
         }
 
@@ -266,8 +266,8 @@ public class HomeFragment extends Fragment {
     private void clearHandler() {
         handler.removeCallbacks(null);
         handler.removeCallbacks(timedTask);
-        handler.removeCallbacks(timedTask2);
-        handler.removeCallbacks(timedTask3);
+        handler.removeCallbacks(dismissTaxiNeededTask);
+        handler.removeCallbacks(dismissImportantNoticeTask);
     }
 
     /**
@@ -310,7 +310,7 @@ public class HomeFragment extends Fragment {
         }
     };
 
-    Runnable timedTask2 = new Runnable(){
+    Runnable dismissTaxiNeededTask = new Runnable(){
 
         @Override
         public void run() {
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment {
         }
     };
 
-    Runnable timedTask3 = new Runnable(){
+    Runnable dismissImportantNoticeTask = new Runnable(){
 
         @Override
         public void run() {
@@ -346,7 +346,6 @@ public class HomeFragment extends Fragment {
     };
 
     private void addWidgets() {
-        new DisableTouchListener();
         t1_flight = (TextView) view.findViewById(R.id.t1_flight);
         t1_taxi = (TextView) view.findViewById(R.id.t1_taxi);
         t2_flight = (TextView) view.findViewById(R.id.t2_flight);
@@ -1230,8 +1229,8 @@ public class HomeFragment extends Fragment {
 
         dialogTaxineeded.setCanceledOnTouchOutside(true);
         // The blur is removed from both possible targets because the dialog does not record which
-        // one it blurred. Only the dialog still current removes timedTask2, so an old dialog's
-        // listener leaves the timer of a later dialog in place.
+        // one it blurred. Only the dialog still current removes dismissTaxiNeededTask, so an old
+        // dialog's listener leaves the timer of a later dialog in place.
         dialogTaxineeded.setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
@@ -1242,7 +1241,7 @@ public class HomeFragment extends Fragment {
                     Blurry.delete(view2);
                 }
                 if (dialogInterface == dialogTaxineeded) {
-                    handler.removeCallbacks(timedTask2);
+                    handler.removeCallbacks(dismissTaxiNeededTask);
                 }
             }
         });
@@ -1260,15 +1259,15 @@ public class HomeFragment extends Fragment {
                     ViewGroup view2 = (ViewGroup) dialogFlightInfo.findViewById(R.id.view_flightinfo);
                     Blurry.delete(view2);
                 }
-                handler.removeCallbacks(timedTask2);
+                handler.removeCallbacks(dismissTaxiNeededTask);
             }
         });
 
         dialogTaxineeded.setContentView(view);
         dialogTaxineeded.show();
 
-        handler.removeCallbacks(timedTask2);
-        handler.postDelayed(timedTask2, 10000); // dismiss after 10 seconds
+        handler.removeCallbacks(dismissTaxiNeededTask);
+        handler.postDelayed(dismissTaxiNeededTask, 10000); // dismiss after 10 seconds
 
     }
 
