@@ -133,8 +133,8 @@ public class RegistrationProfileActivity extends CAGTaxiActivity implements Prof
                             }).create();
                     alert.show();
                 }
-            } catch (JSONException e1) {
-                e1.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

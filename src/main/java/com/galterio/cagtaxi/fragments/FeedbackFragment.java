@@ -59,7 +59,7 @@ public class FeedbackFragment extends Fragment {
     private EditText txtDescription;
     private RecyclerView pgrMedia;
 
-    private WSHelper wsRegister;
+    private WSHelper wsCreateFeedback;
 
 
     private TextView lblActionBarTitle;
@@ -199,14 +199,14 @@ public class FeedbackFragment extends Fragment {
                 return;
             }
 
-            wsRegister = new WSHelper("wsCreateFeedback");
+            wsCreateFeedback = new WSHelper("wsCreateFeedback");
 
             try {
                 // Positions 0–3 send 1–4 and position 4 sends 0; e.g. position 2 sends 3.
                 int terminal = spTerminal.getSelectedItemPosition() < 4 ? spTerminal.getSelectedItemPosition() + 1 : 0;
                 // This uses the same listener class as the category fetch, and the reply arrives
                 // in onPostFeedBack.
-                wsRegister.postFeedback(new PostFeedbackListener(getActivity()),
+                wsCreateFeedback.postFeedback(new PostFeedbackListener(getActivity()),
                         txtEmail.getText().toString(),
                         terminal,
                         ((FeedbackCategory) spType.getSelectedItem()).getId(),

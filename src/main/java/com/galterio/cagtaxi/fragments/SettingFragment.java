@@ -43,12 +43,12 @@ public class SettingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // This is the stored locale code, and it falls back to "en" when nothing is saved.
-        String lacalpref = Prefs.getPrefs().getString("LOCAL", "en");
+        String localPref = Prefs.getPrefs().getString("LOCAL", "en");
 
-        String param = lacalpref;
+        String param = localPref;
         // The about page uses "my" where the locale is "ms"; every other code is used as is. For
         // example, "ms" gives about_the_app_my.html and "en" gives about_the_app_en.html.
-        if(lacalpref.equals("ms")){
+        if(localPref.equals("ms")){
             param = "my";
         }
 

@@ -31,12 +31,12 @@ public class WebFragment extends Fragment {
      * fragment.
      */
     public static Fragment newInstance(String url, String title){
-        WebFragment cla = new WebFragment();
+        WebFragment fragment = new WebFragment();
         Bundle extras = new Bundle();
         extras.putString(URL, url);
         extras.putString(TITLE, title);
-        cla.setArguments(extras);
-        return cla;
+        fragment.setArguments(extras);
+        return fragment;
     }
 
     @Override

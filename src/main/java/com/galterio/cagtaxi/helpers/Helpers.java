@@ -426,10 +426,10 @@ public class Helpers {
 	 */
 	public static boolean checkNetworkConnection(Context context){
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mWifi = connManager.getActiveNetworkInfo();
+		NetworkInfo activeNetwork = connManager.getActiveNetworkInfo();
 
-		if(mWifi != null){
-			if(mWifi.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
+		if(activeNetwork != null){
+			if(activeNetwork.getDetailedState() == NetworkInfo.DetailedState.CONNECTED){
 				CAGTaxi.getInstance().offline = false;
 			} else{
 				CAGTaxi.getInstance().offline = true;

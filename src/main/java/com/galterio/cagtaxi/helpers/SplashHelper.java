@@ -150,31 +150,31 @@ public class SplashHelper {
 	 * top-left pixel so the area around the image blends in. Drawables that are not bitmaps leave
 	 * it black.
 	 */
-	private static void loadImage(ImageView rl, String filename, int defaultres) {
+	private static void loadImage(ImageView img, String filename, int defaultres) {
 		Drawable image = null;
 		try {
 			File file = new File(getSplashDir(), filename);
 			if (file.exists()) {
-				image = new BitmapDrawable(rl.getResources(), file.getAbsolutePath());
+				image = new BitmapDrawable(img.getResources(), file.getAbsolutePath());
 			}
 		} catch (Exception e) {
 			// ignore, we'll use default image
 		}
 
 		if (image == null) {// fall back to default image
-			image = rl.getResources().getDrawable(defaultres);
+			image = img.getResources().getDrawable(defaultres);
 		}
 
-		rl.setImageDrawable(image);
+		img.setImageDrawable(image);
 
 		// set bg color to image top left color
-		int toppixel = rl.getResources().getColor(android.R.color.black);
+		int toppixel = img.getResources().getColor(android.R.color.black);
 		try {
 			toppixel = ((BitmapDrawable) image).getBitmap().getPixel(0, 0);
 		} catch (Exception e) {
 			// ignore, we'll set placeholder image to black
 		}
-		rl.setBackgroundColor(toppixel);
+		img.setBackgroundColor(toppixel);
 	}
 
 	/**

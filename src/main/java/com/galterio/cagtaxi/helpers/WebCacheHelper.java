@@ -70,12 +70,12 @@ public class WebCacheHelper {
 	public void put(String path, byte[] payload, long expirytime) {
 		// The MD5 hex gives a fixed 32-character file name whatever the path contains.
 		String key = Hashing.md5().hashUnencodedChars(path).toString();
-		String caction = makeEntry(key, Calendar.getInstance(TimeZone.getTimeZone("gmt")).getTime(), expirytime);
+		String entry = makeEntry(key, Calendar.getInstance(TimeZone.getTimeZone("gmt")).getTime(), expirytime);
 		// The file is written on a background thread while the entry commits at once. A read right
 		// after put can find the entry before the file exists, and readCacheFile then returns
 		// null.
 		writeToFile(key, payload);
-		getPrefs().edit().putString(path, caction).commit();
+		getPrefs().edit().putString(path, entry).commit();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -177,8 +177,8 @@ public class WebCacheHelper {
 
 	private static CacheItem getCacheItem(String path) {
 		SharedPreferences prefs = getPrefs();
-		String caction = prefs.getString(path, "");
-		String[] parts = caction.split("----");
+		String entry = prefs.getString(path, "");
+		String[] parts = entry.split("----");
 		// A missing key gives "", which splits into one part and so returns null.
 		if (parts.length < 3) {
 			return null;
