@@ -96,14 +96,14 @@ public class RegistrationActivity extends CAGTaxiActivity {
             mobile_no = txtMobileNo.getText().toString();
 
             //if nric is invalid
-            if(!nric.toUpperCase(Locale.US).matches("^[ST]\\d{7}[A-Z]$")) {
+            if(!nric.matches("^[ST]\\d{7}[A-Z]$")) {
                 Helpers.showSimpleDialogAlert(RegistrationActivity.this, R.string.alert_invalid_nric);
                 txtNRIC.requestFocus();
                 return;
             }
 
             //if mobile no is invalid
-            if(!mobile_no.toString().matches("^[689]\\d{7}$")) {
+            if(!mobile_no.matches("^[689]\\d{7}$")) {
                 Helpers.showSimpleDialogAlert(RegistrationActivity.this, R.string.alert_invalid_mobile);
                 txtMobileNo.requestFocus();
                 return;

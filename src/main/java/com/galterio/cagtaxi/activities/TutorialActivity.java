@@ -137,7 +137,7 @@ public class TutorialActivity extends CAGTaxiActivity {
     protected void onDestroy() {
         // Written on destroy to the "tutorial" preferences file, one boolean per key, so the final
         // checkbox state is what gets saved.
-        SharedPreferences.Editor editor = getSharedPreferences("tutorial", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("tutorial", MODE_PRIVATE).edit();
         if (key.equals("settings")) {
             // For "settings" every key of the English map is written, whichever locale's map was
             // shown.

@@ -48,7 +48,6 @@ public class ArrivalAdapter extends BaseAdapter {
 
         activity = fragmentActivity;
         menuItems = items;
-        this.from = from;
 
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 

@@ -79,7 +79,7 @@ public class SettingAdapter extends BaseAdapter {
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        android.util.Log.e("GetView", "ArrivalAdapter");
+        Log.e("GetView", "ArrivalAdapter");
         View v;
         String object = (String) getItem(position);
 

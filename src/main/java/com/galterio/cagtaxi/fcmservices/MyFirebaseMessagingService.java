@@ -122,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                             String strTerminal = jTaxiNeeded.optString(i);
                             int nTerminal = 0, nTaxiInQueue = 0, nArrivalFlights = 0;
                             String strLastActivate = "";
-                            java.util.Date dateLastActivated = new Date();
+                            Date dateLastActivated = new Date();
                             // An unknown terminal name still adds an entry, with terminal 0, zero
                             // counts and an empty time.
                             switch (strTerminal) {

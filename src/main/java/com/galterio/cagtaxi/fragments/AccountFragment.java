@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.galterio.cagtaxi.R;
 import com.galterio.cagtaxi.activities.RegistrationProfileActivity;
@@ -71,7 +72,7 @@ public class AccountFragment extends Fragment {
             public void onClick(View view) {
                 // 1 is POP_BACK_STACK_INCLUSIVE. With a null name this pops every back-stack
                 // entry, not just the top one.
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
 

@@ -27,6 +27,7 @@ import com.galterio.cagtaxi.R;
 import com.galterio.cagtaxi.adapter.HintArrayAdapter;
 import com.galterio.cagtaxi.adapter.MediaPagerAdapter;
 import com.galterio.cagtaxi.helpers.Helpers;
+import com.galterio.cagtaxi.helpers.PermissionUtils;
 import com.galterio.cagtaxi.helpers.ToastUtils;
 import com.galterio.cagtaxi.helpers.WSHelper.WSHelper;
 import com.galterio.cagtaxi.helpers.WSHelper.WSListener;
@@ -226,7 +227,7 @@ public class FeedbackFragment extends Fragment {
      */
     private void showPhotoGalleryActivity() {
         // Check permission
-        if (!com.galterio.cagtaxi.helpers.PermissionUtils
+        if (!PermissionUtils
                 .checkAndRequestStoragePermission(getActivity(), this,
                         MEDIA_PERMISSION_REQUEST_CODE)) {
             return;
@@ -254,7 +255,7 @@ public class FeedbackFragment extends Fragment {
                 Preconditions.checkNotNull(data, " Result data is null");
                 Uri returnUri = data.getData();
                 Preconditions.checkNotNull(returnUri, "URI is null");
-                File file = new File(com.galterio.cagtaxi.helpers.Helpers.getPath(getContext(), returnUri));
+                File file = new File(Helpers.getPath(getContext(), returnUri));
                 Preconditions.checkNotNull(file, "{@File file} Image file is null");
                 Media media = new Media();
 
@@ -262,15 +263,15 @@ public class FeedbackFragment extends Fragment {
                 // Anything whose URI contains "video" or whose path ends in .mp4 is a video (type
                 // 1) sent from its original file. Everything else is an image (type 0), and a
                 // scaled, rotated copy serves as both file and thumbnail.
-                if (returnUri.toString().contains("video") || file.getAbsolutePath().toString().toLowerCase().endsWith(".mp4")) {
+                if (returnUri.toString().contains("video") || file.getAbsolutePath().toLowerCase().endsWith(".mp4")) {
                     // Video
                     media.setFileUrl(file.getAbsolutePath());
-                    media.setThumbnailUrl(com.galterio.cagtaxi.helpers.Helpers.getVdoThumbnail(file, getContext()));
+                    media.setThumbnailUrl(Helpers.getVdoThumbnail(file, getContext()));
                     media.setType(1);
                     media.setFile_size(file.length());
                 } else {
                     // Image
-                    File scaleFile = com.galterio.cagtaxi.helpers.Helpers.saveScaledRotatedImg(file);
+                    File scaleFile = Helpers.saveScaledRotatedImg(file);
                     Preconditions.checkNotNull(scaleFile, "@{File scaleFile} is null");
                     media.setFileUrl(scaleFile.getAbsolutePath());
                     media.setThumbnailUrl(scaleFile.getAbsolutePath());

@@ -23,7 +23,6 @@ import com.galterio.cagtaxi.helpers.WSHelper.WSListener;
 import com.flurry.android.FlurryAgent;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -277,8 +276,6 @@ public class ProfileFragment extends Fragment{
 			wsRegister = new WSHelper("wsRegister");
 			wsRegister.register(new RegisterReceivedListener(getActivity()),
 					Prefs.getGUID(), txtVehicleNo.getText().toString().trim().replaceAll("\\s+","").toUpperCase(), spTaxiCompany.getSelectedItem().toString(), shft, Prefs.getFCMToken(), regMode);
-
-			HashMap<String, String> data = new HashMap<String, String>();
 		}
 	}
 
